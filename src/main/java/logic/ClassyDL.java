@@ -221,6 +221,7 @@ public class ClassyDL implements PopulationPluginInterface {
             }
         }
 
+        result.setString("runID", runID);
         result.setString("pluginFolderPath" + runID, pluginFolderPath);
         result.setString("confusionMatrixFile" + runID, confusionMatrixFile);
         result.setString("cutoffDictFile" + runID, cutoffDictFile);
@@ -254,6 +255,7 @@ public class ClassyDL implements PopulationPluginInterface {
     public void setElement(SElement element) {
         runID = element.getString("runID", runID);
         nameSet = element.getBool("nameSet" + runID, nameSet);
+        pluginName = element.getString("pluginName" + runID, pluginName);
         debug = element.getBool("debug" + runID, debug);
 
         SElement params = element.getChild("Parameters");
@@ -971,8 +973,7 @@ public class ClassyDL implements PopulationPluginInterface {
             return false;
         }
         File proposedGeneListFile = getGeneListFile(modelDirectory);
-        List<String> genes = getModelGenes(proposedGeneListFile);
-        if (proposedGeneListFile == null || genes.isEmpty()) {
+        if (proposedGeneListFile == null || getModelGenes(proposedGeneListFile).isEmpty()) {
             JOptionPane.showMessageDialog(null, "Did not find a gene list file in the selected directory");
             return false;
         }
@@ -1022,7 +1023,7 @@ public class ClassyDL implements PopulationPluginInterface {
     private String manifestURL = "https://firebasestorage.googleapis.com/v0/b/demo-bucket/o/models%2FModelsManifest.json?alt=media&token=<MANIFEST_TOKEN>";
 
     private File getCachedFolder() {
-        if (pluginFolderPath == null) pluginFolderPath = createTempDirectory().getAbsolutePath();
+        if (pluginFolderPath == null || pluginFolderPath.isEmpty()) pluginFolderPath = createTempDirectory().getAbsolutePath();
 
         //Check the plugin folder
         String rPath =  pluginFolderPath ;
@@ -1242,7 +1243,7 @@ public class ClassyDL implements PopulationPluginInterface {
             reader = new CSVReader(new FileReader(geneListFile));
             List<String[]> entries = reader.readAll();
 
-            for (int i = 1; i < entries.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 String[] row = entries.get(i);
                 if (row.length > 0) {
                     cellTypes.add(row[0]);
