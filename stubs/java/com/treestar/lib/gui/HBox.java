@@ -1,15 +1,15 @@
 // Stand-in for the host application's row container (its API jar can't be had here):
-// a horizontal Box holding the given components in order.
+// a horizontal panel (BoxLayout) holding the given components in order.
 package com.treestar.lib.gui;
 
 import java.awt.Component;
 
-import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.JPanel;
 
-public class HBox extends Box {
+public class HBox extends JPanel {
     public HBox(Component... components) {
-        super(BoxLayout.X_AXIS);
+        setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         for (Component component : components) add(component);
     }
 }
