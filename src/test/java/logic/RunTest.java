@@ -79,6 +79,17 @@ public class RunTest {
     }
 
     @Test
+    public void aGatedPopulationsClassesLandOnTheirEventsAndTheOtherEventsGetZero() throws Exception {
+        List<String[]> rows = sample();
+        ClassyDL node = ExampleHost.reopen(options("FlowJo", rows));
+        File export = work.newFile("sample.csv");
+        Files.write(export.toPath(), Arrays.asList("CellId,CD3E,MS4A1,CD14,NKG7,CD4(Ab),GAPDH,EventNumberDP",
+                "T_1,40,1,0,2,30,20,2", "B_1,1,45,0,0,1,22,4"));
+        File csv = node.invokeAlgorithm(ExampleHost.queryElement("sample.csv", rows.subList(0, 6)), export, work.newFolder()).getCSVFile();
+        assertEquals(Arrays.asList("CLASS_" + node.getElement().getString("runID"), "0.0", "1", "0.0", "2", "0.0"), lines(csv));
+    }
+
+    @Test
     public void aSampleWithoutAModelGeneGivesTheErrorAndNoResults() throws Exception {
         List<String[]> rows = OptionsTest.withoutColumn(sample(), "NKG7");
         ClassyDL node = ExampleHost.reopen(options("FlowJo", rows));

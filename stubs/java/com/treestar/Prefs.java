@@ -1,5 +1,5 @@
 // Stand-in for the host application's preferences (its API jar can't be had here):
-// the host's plug-in folder, from the system property "host.pluginsFolder" ("" when not set).
+// none is set here, the plug-in folder included ("").
 package com.treestar;
 
 import com.treestar.lib.fjml.PrefsFJML;
@@ -9,6 +9,6 @@ import java.util.Map;
 
 public class Prefs {
     public static Map<String, Object> getPrefs() {
-        return Collections.singletonMap(PrefsFJML.Plugins.folder, System.getProperty("host.pluginsFolder", ""));
+        return Collections.singletonMap(PrefsFJML.Plugins.folder, "");
     }
 }

@@ -16,10 +16,6 @@ public class SElement {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setAttribute(String key, String value) {
         attributes.put(key, value);
     }
