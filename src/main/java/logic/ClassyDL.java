@@ -697,8 +697,8 @@ public class ClassyDL implements PopulationPluginInterface {
                             super.closeDialog();
                             Collection si = selectedItems();
                             for (Object model : si) {
-                                getOnlineResource(modelsMap.get(model), (String) model, getCachedFolder(), true);
-                                modelsComboBox.addItem(model);
+                                if (getOnlineResource(modelsMap.get(model), (String) model, getCachedFolder(), true) != null)
+                                    modelsComboBox.addItem(model);
                             }
                         }
 
@@ -709,7 +709,7 @@ public class ClassyDL implements PopulationPluginInterface {
             });
         });
 
-        if (modelsComboBox.getComponents().length > 0) {
+        if (modelsComboBox.getItemCount() > 0) {
             modelsComboBox.setSelectedIndex(0);
         }
 
@@ -1090,7 +1090,7 @@ public class ClassyDL implements PopulationPluginInterface {
     }
 
     private String getModelsRepoLocation(){
-        String manifest = "http://docs.vendor.example/plugins/dl-cell-classifier-model-db/";
+        String manifest = "https://docs.vendor.example/plugins/dl-cell-classifier-model-db/";
         String parsedLoc =  parseRepoLocation(manifest);
         if (!parsedLoc.isEmpty())
             return parsedLoc;
@@ -1201,6 +1201,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(cellDict));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for(int i = 1; i < entries.size(); i++) {
                 String[] row = entries.get(i);
@@ -1242,6 +1243,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(geneListFile));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for (int i = 0; i < entries.size(); i++) {
                 String[] row = entries.get(i);
@@ -1263,6 +1265,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(modelGeneList));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for (String[] row : entries) {
                 if (row.length > 0) {
@@ -1285,6 +1288,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(modelGeneList));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for (String[] row : entries) {
                 if (row.length > 0) {
@@ -1305,6 +1309,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(dataFile));
             List<String[]> data = (List<String[]>) reader.readAll();
+            reader.close();
 
             int count = 0;
             boolean start = false;
@@ -1351,6 +1356,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             readerReplace = new CSVReader(new FileReader(replaceFile));
             data = (List<String[]>) readerReplace.readAll();
+            readerReplace.close();
 
             data = replaceCellIDColumn(cellIds, data);
         } catch (FileNotFoundException e) {
@@ -1409,6 +1415,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(dictFile));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for (String[] array  : entries){
                 String classname = array[0];
@@ -1435,6 +1442,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             reader = new CSVReader(new FileReader(dictFile));
             List<String[]> entries = reader.readAll();
+            reader.close();
 
             for (String[] array  : entries){
                 String classname = array[0];
@@ -1461,12 +1469,16 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             restFile = generateDerivedParameterCSVFile(fcmlQueryElement, results, umapResults, sampleFile, getName(), outputFolder.getAbsolutePath(), 0.0);
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
+        if (restFile == null)
+            return;
         FJFileRef csvFile = null;
         try {
             csvFile = FJFileRefFactory.make(restFile.getAbsolutePath());
         } catch (IOException e) {
+            e.printStackTrace();
+            return;
         }
         int numExport = FJPluginHelper.getNumTotalEvents(fcmlQueryElement);
         String sampleName = FJPluginHelper.getSampleName(fcmlQueryElement);
@@ -1475,7 +1487,8 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             retFile = cal.generateDerivedParameterCSVFile(csvFile, numExport, sampleName, outputFolder.getAbsolutePath());
         } catch (IOException e) {
-
+            e.printStackTrace();
+            return;
         }
         PluginHelper.createClusterParameter(results, "plugin", retFile.getLocalFile());
     }
@@ -1718,11 +1731,13 @@ public class ClassyDL implements PopulationPluginInterface {
             url = new URL(resourceLocation);
         } catch (MalformedURLException e) {
             System.out.println("URL was invalid " + url);
+            return null;
         }
         try {
             FileUtils.copyURLToFile(url, outFile, 10000, 10000);
         } catch (IOException e) {
             System.out.println("Could not copy online file to folder");
+            return null;
         }
 
         if (unzip) {
@@ -1756,7 +1771,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 System.out.println(" ");
                 System.out.println("Start executing script");
             }
-            Process p = Runtime.getRuntime().exec(cmd);
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String s = null;
@@ -1808,10 +1823,11 @@ public class ClassyDL implements PopulationPluginInterface {
                     System.out.println("Start executing script");
                 }
 
-                Process process = Runtime.getRuntime().exec(cmd);
+                Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
                 BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                while((inStreamReader.readLine()) != null){
-                    System.out.println(inStreamReader.readLine());
+                String line;
+                while((line = inStreamReader.readLine()) != null){
+                    System.out.println(line);
                 }
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import com.flowjo.lib.parameters.ParameterSelectionPanel;
 import com.treestar.lib.gui.swing.FJComboBox;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import host.ExampleHost;
+import host.ModelSite;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,18 +81,27 @@ public class ModelsTest {
     }
 
     @Test
-    public void aCloudModelIsDownloadedListedAndClassifiesThroughTheAbGene() throws Exception {
-        Process site = new ProcessBuilder("python3", "-m", "http.server", "80", "--bind", "127.0.0.1", "--directory", "stubs/cloud")
-                .redirectErrorStream(true).redirectOutput(new File(work.getRoot(), "site.log")).start();
+    public void aCloudModelIsListedOnlyOnceDownloadedThenClassifiesThroughTheAbGene() throws Exception {
+        File siteFolder = work.newFolder();
+        FileUtils.copyDirectory(new File("stubs/cloud"), siteFolder);
+        File zip = new File(siteFolder, "plugins/dl-cell-classifier-model-db/PBMC_AbSeq.zip");
+        File notYetOnTheSite = new File(work.getRoot(), zip.getName());
+        Files.move(zip.toPath(), notYetOnTheSite.toPath());
+        HttpsServer site = ModelSite.start(siteFolder);
         try {
-            Dialogs.waitFor("the model site stand-in", ModelsTest::reachable);
             List<String[]> rows = sample();
             ClassyDL plugin = new ClassyDL();
             Future<Boolean> answer = prompt(plugin, "SeqGeq", rows);
             JDialog options = Dialogs.dialog(OPTIONS);
+            FJComboBox models = Dialogs.find(options, FJComboBox.class, c -> true);
             Dialogs.click(options, "Load a Cloud Model");
             Dialogs.click(Dialogs.dialog("Cell Classifier"), "OK");
-            FJComboBox models = Dialogs.find(options, FJComboBox.class, c -> true);
+            Dialogs.onEdt(() -> { });
+            assertEquals(1, models.getItemCount());
+
+            Files.move(notYetOnTheSite.toPath(), zip.toPath());
+            Dialogs.click(options, "Load a Cloud Model");
+            Dialogs.click(Dialogs.dialog("Cell Classifier"), "OK");
             Dialogs.waitFor("the cloud model in the combo box", () -> models.getItemCount() == 2);
             Dialogs.onEdt(() -> models.setSelectedItem("PBMC_AbSeq"));
             Dialogs.answer(OPTIONS, JOptionPane.OK_OPTION);
@@ -99,15 +111,7 @@ public class ModelsTest {
             assertEquals(Arrays.asList("CellId,CLASS_" + plugin.getElement().getString("runID"), "T_1,1", "T_2,1", "B_1,2", "B_2,2",
                     "Mono_1,0", "Mono_2,0", "NK_1,0", "NK_2,0"), classes(plugin, rows));
         } finally {
-            site.destroy();
-        }
-    }
-
-    static boolean reachable() {
-        try (Socket socket = new Socket("127.0.0.1", 80)) {
-            return true;
-        } catch (Exception e) {
-            return false;
+            site.stop(0);
         }
     }
 }

@@ -79,14 +79,30 @@ public class RunTest {
     }
 
     @Test
-    public void aGatedPopulationsClassesLandOnTheirEventsAndTheOtherEventsGetZero() throws Exception {
+    public void aGatedPopulationsClassesLandOnTheirEventsAndWithoutAPopulationTheGatesStillComeBack() throws Exception {
         List<String[]> rows = sample();
-        ClassyDL node = ExampleHost.reopen(options("FlowJo", rows));
+        ClassyDL plugin = options("FlowJo", rows);
+        ClassyDL node = ExampleHost.reopen(plugin);
         File export = work.newFile("sample.csv");
         Files.write(export.toPath(), Arrays.asList("CellId,CD3E,MS4A1,CD14,NKG7,CD4(Ab),GAPDH,EventNumberDP",
                 "T_1,40,1,0,2,30,20,2", "B_1,1,45,0,0,1,22,4"));
         File csv = node.invokeAlgorithm(ExampleHost.queryElement("sample.csv", rows.subList(0, 6)), export, work.newFolder()).getCSVFile();
         assertEquals(Arrays.asList("CLASS_" + node.getElement().getString("runID"), "0.0", "1", "0.0", "2", "0.0"), lines(csv));
+
+        SElement noPopulation = new SElement("ExternalAlgorithmQuery");
+        noPopulation.setString("sampleName", "sample.csv");
+        noPopulation.setString("numEvents", "5");
+        ExternalAlgorithmResults results = ExampleHost.reopen(plugin).invokeAlgorithm(noPopulation, export, work.newFolder());
+        assertTrue(results.getGatingML().contains("gating:id=\"T cell\""));
+        assertNull(results.getCSVFile());
+    }
+
+    @Test(timeout = 120000)
+    public void aLargeSampleWhoseClassifierLogsEachCellToItsErrorStreamStillFinishes() throws Exception {
+        List<String[]> rows = sample();
+        for (int cell = 0; cell < 5000; cell++) rows.add(rows.get(1 + cell % 8));
+        ClassyDL node = ExampleHost.reopen(options("FlowJo", rows));
+        assertEquals(rows.size(), lines(run(node, rows).getCSVFile()).size());
     }
 
     @Test
