@@ -9,9 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.flowjo.lib.parameters.ParameterSelectionPanel;
-import com.treestar.lib.gui.swing.FJComboBox;
-
 import com.sun.net.httpserver.HttpsServer;
+import com.treestar.lib.gui.swing.FJComboBox;
 
 import host.ExampleHost;
 import host.ModelSite;
@@ -96,7 +95,7 @@ public class ModelsTest {
             FJComboBox models = Dialogs.find(options, FJComboBox.class, c -> true);
             Dialogs.click(options, "Load a Cloud Model");
             Dialogs.click(Dialogs.dialog("Cell Classifier"), "OK");
-            Dialogs.onEdt(() -> { });
+            Dialogs.onEdt(() -> { }); // the list's OK downloads on the event thread: wait for it
             assertEquals(1, models.getItemCount());
 
             Files.move(notYetOnTheSite.toPath(), zip.toPath());
