@@ -20,7 +20,7 @@ public class CLML {
         /**
          * Short flags take no value and are passed as separate arguments.
          */
-        public static final String ISSEGGEQ = "-s";
+        public static final String ISSEQGEQ = "-s";
 
         // Windows command line
         public static final String PYTHON = "python";

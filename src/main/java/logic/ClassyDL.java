@@ -78,6 +78,10 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.junit.rules.Timeout;
 
+import logic.CLML.CML;
+import logic.CLML.ERR;
+import logic.CLML.MSG;
+
 public class ClassyDL implements PopulationPluginInterface {
     //Version
     private final static String gVersion = "1.0";
@@ -363,7 +367,7 @@ public class ClassyDL implements PopulationPluginInterface {
     public boolean promptForOptionsFlowJo(SElement fcmlQueryElement, List<String> pNames) {
         // Checks to only run plugin once per node instantiation, second will return the last calculation.
         if (!runAgain && runFinish){
-            if (debug) System.out.println("Run again false and run finshed, true, show gene values.");
+            if (debug) System.out.println(ERR.RUN_AGAIN);
             return false;
         }
         parameterNames = pNames;
@@ -382,9 +386,9 @@ public class ClassyDL implements PopulationPluginInterface {
         guiObjects.add(scrollableList);
 
         //Load Local Model chooser
-        JFileChooser chooser = new JFileChooser("Select a model");
+        JFileChooser chooser = new JFileChooser(CML.SELECT_MODEL);
         chooser.setCurrentDirectory(Utilities_MVP.getDesktop());
-        chooser.setDialogTitle("Select a model");
+        chooser.setDialogTitle(CML.SELECT_MODEL);
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooser.setAcceptAllFileFilterUsed(false);
         ActionListener fileListener = (ActionEvent e) -> {
@@ -402,8 +406,8 @@ public class ClassyDL implements PopulationPluginInterface {
         List<String> modelNames = getModels(false);
         FJComboBox modelsComboBox = new FJComboBox(modelNames.toArray());
         FJPanel comboBoxPanel = new FJPanel();;
-        modelsComboBox.setName("modelsComboBox");
-        modelsComboBox.setToolTipText("Selected model will be used to run prediction");
+        modelsComboBox.setName(CML.MODELS_COMBO);
+        modelsComboBox.setToolTipText(CML.MODELS_COMBO_TOOLTIP);
         HBox hboxParameterCB1 = new HBox(Box.createHorizontalGlue(), modelsComboBox, Box.createHorizontalGlue());
         comboBoxPanel.add(hboxParameterCB1);
         HBox modelsHbox = new HBox(Box.createHorizontalGlue(), comboBoxPanel, Box.createHorizontalGlue());
@@ -415,7 +419,7 @@ public class ClassyDL implements PopulationPluginInterface {
         //Normalize Params checkbox
         JCheckBox normalizeData = new JCheckBox("Normalize: ");
         normalizeData.setSelected(false);
-        normalizeData.setToolTipText("Normalize to total counts and log transform.");
+        normalizeData.setToolTipText(CML.NORMALIZE_TOOLTIP);
         HBox showOutputParamsBox = new HBox(Box.createHorizontalGlue(), normalizeData, Box.createHorizontalGlue());
         guiObjects.add(showOutputParamsBox);
 
@@ -454,7 +458,7 @@ public class ClassyDL implements PopulationPluginInterface {
     public boolean promptForOptionsSeqGeq(SElement fcmlQueryElement, List<String> pNames) {
         // Checks to only run plugin once per node instantiation, second will return the last calculation.
         if (!runAgain && runFinish){
-            if (debug) System.out.println("Run again false and run finshed, true, show gene values.");
+            if (debug) System.out.println(ERR.RUN_AGAIN);
             return false;
         }
         parameterNames = pNames;
@@ -484,17 +488,17 @@ public class ClassyDL implements PopulationPluginInterface {
         pane.setEnabled(false);
 
         //Load Local Model Button
-        JButton openChooser = new JButton("Load a Local Model");
+        JButton openChooser = new JButton(CML.IMPORT_MODEL);
         HBox chooserBox = new HBox(Box.createHorizontalGlue(), openChooser, Box.createHorizontalGlue());
 
-        JFileChooser chooser = new JFileChooser("Select a model");
+        JFileChooser chooser = new JFileChooser(CML.SELECT_MODEL);
         chooser.setCurrentDirectory(Utilities_MVP.getDesktop());
-        chooser.setDialogTitle("Select a model");
+        chooser.setDialogTitle(CML.SELECT_MODEL);
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooser.setAcceptAllFileFilterUsed(false);
 
         //Load online Model Button
-        JButton openModelLoader = new JButton("Load a Cloud Model");
+        JButton openModelLoader = new JButton(CML.LOAD_MODEL_FROM_CLOUD);
         HBox modelLoaderBox = new HBox(Box.createHorizontalGlue(), openModelLoader, Box.createHorizontalGlue());
 
         //ComboBox of the available models
@@ -502,8 +506,8 @@ public class ClassyDL implements PopulationPluginInterface {
         List<String> modelNames = getModels(false);
         FJComboBox modelsComboBox = new FJComboBox(modelNames.toArray());
         FJPanel comboBoxPanel = new FJPanel();;
-        modelsComboBox.setName("modelsComboBox");
-        modelsComboBox.setToolTipText("Selected model will be used to run prediction");
+        modelsComboBox.setName(CML.MODELS_COMBO);
+        modelsComboBox.setToolTipText(CML.MODELS_COMBO_TOOLTIP);
         HBox hboxParameterCB1 = new HBox(Box.createHorizontalGlue(), modelsComboBox, Box.createHorizontalGlue());
         comboBoxPanel.add(hboxParameterCB1);
         HBox modelsHbox = new HBox(Box.createHorizontalGlue(), comboBoxPanel, Box.createHorizontalGlue());
@@ -519,7 +523,7 @@ public class ClassyDL implements PopulationPluginInterface {
         //Normalize Params checkbox
         JCheckBox normalizeData = new JCheckBox("Normalize: ");
         normalizeData.setSelected(false);
-        normalizeData.setToolTipText("Normalize to total counts and log transform.");
+        normalizeData.setToolTipText(CML.NORMALIZE_TOOLTIP);
         HBox normalizeCheckBox = new HBox(Box.createHorizontalGlue(), normalizeData, Box.createHorizontalGlue());
 
         //Checkbox to create a new confusionMatrixFile
@@ -532,16 +536,16 @@ public class ClassyDL implements PopulationPluginInterface {
                     fileChooser.setDialogTitle("Browse the folder to process");
                     fileChooser.setCurrentDirectory( new File(System.getProperty("user.home")+ File.separator + "Desktop"));
                     fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                    fileChooser.setName("confusion_matrix_" + runID + ".csv");
-                    fileChooser.setSelectedFile(new File("confusion_matrix_" + runID + ".csv"));
+                    fileChooser.setName(CML.CONFUSION_MATRIX + runID + CML.CSV_EXTENSION);
+                    fileChooser.setSelectedFile(new File(CML.CONFUSION_MATRIX + runID + CML.CSV_EXTENSION));
                     if(fileChooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
                         confusionMatrixFile = fileChooser.getSelectedFile().getAbsolutePath();
                         checkMatrix.setSelected(true);
                     } else {
-                        confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", "confusion_matrix_" + runID + ".csv").getAbsolutePath();
+                        confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", CML.CONFUSION_MATRIX + runID + CML.CSV_EXTENSION).getAbsolutePath();
                     }
             } else {
-                confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", "confusion_matrix_" + runID + ".csv").getAbsolutePath();
+                confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", CML.CONFUSION_MATRIX + runID + CML.CSV_EXTENSION).getAbsolutePath();
             }
         });
 
@@ -731,7 +735,7 @@ public class ClassyDL implements PopulationPluginInterface {
              parameterNames.addAll(pane.getParameterSelection());
 
              if (!checkMatrix.isSelected()){
-                 confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", "confusion_matrix_" + runID + ".csv").getAbsolutePath();
+                 confusionMatrixFile = new File(System.getProperty("user.home")+ File.separator + "Desktop", CML.CONFUSION_MATRIX + runID + CML.CSV_EXTENSION).getAbsolutePath();
              }
 
              Component[] components = boxVBox.getComponents();
@@ -762,7 +766,7 @@ public class ClassyDL implements PopulationPluginInterface {
                  }
              }
 
-             if (!parameterNames.contains("CellId"))  parameterNames.add("CellId");
+             if (!parameterNames.contains(CML.CELLID))  parameterNames.add(CML.CELLID);
              return true;
         } else if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION) {
             return false; //Stop invokeAlgorithm methode to execute
@@ -805,7 +809,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
         StringBuilder sb = new StringBuilder();
 
-        sb.append("CellType");
+        sb.append(CML.CELL_TYPE);
         sb.append(",");
         sb.append("Cutoff");
         sb.append("\n");
@@ -838,7 +842,7 @@ public class ClassyDL implements PopulationPluginInterface {
     @Override
     public ExternalAlgorithmResults invokeAlgorithm(SElement fcmlQueryElement, File sampleFile, File outputFolder) {
          if (!runAgain || runFinish){
-             System.out.println("Blocked run again, can only be invoked by opening plugin node.");
+             System.out.println(ERR.INVOKE_BLOCKED);
              return new ExternalAlgorithmResults();
          }
 
@@ -847,7 +851,7 @@ public class ClassyDL implements PopulationPluginInterface {
             System.out.println("Output folder changed: " + selectedOutputFilePath);
         } else {
             // Set random Folder
-            String ranFolder = Utilities_MVP.getSaltString(16) + runID + "_" + FJPluginHelper.getSampleName(fcmlQueryElement).replaceAll(".csv", "").replaceAll(" ", "").trim();
+            String ranFolder = Utilities_MVP.getSaltString(16) + runID + "_" + FJPluginHelper.getSampleName(fcmlQueryElement).replaceAll(CML.CSV_EXTENSION, "").replaceAll(" ", "").trim();
             boolean success = new File(outputFolder, ranFolder).mkdirs();
             if (success) {
                 File ranFolderLoc = new File(outputFolder,ranFolder) ;
@@ -858,7 +862,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 JOptionPane.showMessageDialog(null, "Could not create folder in " + outputFolder.getAbsolutePath());
             }
         }
-        File classificationResults = new File(outputFolder, "Results_ClassyDL" + runID + ".csv");
+        File classificationResults = new File(outputFolder, CML.RESULTS_CELL_CLASSIFIER + runID + CML.CSV_EXTENSION);
         outputFile = classificationResults.getAbsolutePath();
         dataFile = sampleFile.getAbsolutePath();
 
@@ -876,7 +880,7 @@ public class ClassyDL implements PopulationPluginInterface {
             modelFile = getModelFile().getAbsolutePath();
         }
         if (!cutoffMap.isEmpty()){
-            File cutoffFile = new File(outputFolder, "cutoff_dict" + runID + ".csv");
+            File cutoffFile = new File(outputFolder, CML.CUTOFF_DICT + runID + CML.CSV_EXTENSION);
             writeMatrixFile(cutoffFile, cutoffMap);
             cutoffDictFile = cutoffFile.getAbsolutePath();
         }
@@ -918,7 +922,7 @@ public class ClassyDL implements PopulationPluginInterface {
                sampleFile.delete();
            }
 
-            results.setWorkspaceString("ClassyDL completed");
+            results.setWorkspaceString(MSG.CELL_CLASSIFIER_COMPLETED);
 
             readClasses(outputFolder);
             addGatingML(results);
@@ -934,7 +938,7 @@ public class ClassyDL implements PopulationPluginInterface {
             runAgain = false;
             return results;
         } else {
-            JOptionPane.showMessageDialog(null, "Error in calculating ClassyDL contact Technical Support.");
+            JOptionPane.showMessageDialog(null, ERR.FAILED_CALCULATE + " " + ERR.CONTACT_TECH_SUPPORT);
             return new ExternalAlgorithmResults();
         }
     }
@@ -1131,7 +1135,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
         if (getOnline) {
             modelsRepoURL = getModelsRepoLocation();
-            getOnlineResource(modelsRepoURL, "ModelsRepo.zip", pluginsFolder, true);
+            getOnlineResource(modelsRepoURL, CML.MODELS_REPO, pluginsFolder, true);
 
             if (pluginsFolder != null) {
                 tmpModelRepo = pluginsFolder.getAbsolutePath();
@@ -1143,7 +1147,7 @@ public class ClassyDL implements PopulationPluginInterface {
             }
         } else {
             try {
-                File zippedModels = getJarResource(modelsLocations, "ModelsRepo.zip", pluginsFolder,false, true);
+                File zippedModels = getJarResource(modelsLocations, CML.MODELS_REPO, pluginsFolder,false, true);
                 for(File file : pluginsFolder.listFiles()) {
                     System.out.println(file.getName());
                 }
@@ -1174,7 +1178,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
     private File getGeneListFile(File dir) {
         for (File file : dir.listFiles()) {
-            if (file.getName().endsWith(".csv") && file.getName().contains("genelist")) {
+            if (file.getName().endsWith(CML.CSV_EXTENSION) && file.getName().contains(CML.GENE_LIST)) {
                 return file;
             }
         }
@@ -1188,7 +1192,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
     private File getCellDictFile(File dir) {
         for (File file : dir.listFiles()){
-            if (file.getName().endsWith(".csv") && file.getName().contains("celltype_dict")){
+            if (file.getName().endsWith(CML.CSV_EXTENSION) && file.getName().contains(CML.CELL_DICT)){
                 return file;
             }
         }
@@ -1221,7 +1225,7 @@ public class ClassyDL implements PopulationPluginInterface {
     private File getModelFile() {
         File dir = new File(tmpModelRepo, selectedModel);
         for (File file : dir.listFiles()){
-            if (file.getName().endsWith(".h5") || file.getName().endsWith(".H5")){
+            if (file.getName().endsWith(CML.H5) || file.getName().endsWith(CML.H5_CAPS)){
                 return file;
             }
         }
@@ -1230,7 +1234,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
     private File getModelFile(File dir) {
         for (File file : dir.listFiles()){
-            if (file.getName().endsWith(".h5") || file.getName().endsWith(".H5")){
+            if (file.getName().endsWith(CML.H5) || file.getName().endsWith(CML.H5_CAPS)){
                 return file;
             }
         }
@@ -1314,7 +1318,7 @@ public class ClassyDL implements PopulationPluginInterface {
             int count = 0;
             boolean start = false;
             for (String[] row  : data){
-                if (row[0].equalsIgnoreCase("CellId")){
+                if (row[0].equalsIgnoreCase(CML.CELLID)){
                     start = true;
                     continue;
                 }
@@ -1376,7 +1380,7 @@ public class ClassyDL implements PopulationPluginInterface {
         int count = 0;
         boolean start = false;
         for (String[] row  : data){
-            if (row[0].equalsIgnoreCase("CellId")){
+            if (row[0].equalsIgnoreCase(CML.CELLID)){
                 start = true;
                 continue;
             }
@@ -1421,7 +1425,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 String classname = array[0];
                 String classindex = array[1];
 
-                if ("CellType".equalsIgnoreCase(classname))  continue;
+                if (CML.CELL_TYPE.equalsIgnoreCase(classname))  continue;
                 Integer index = Integer.parseInt(classindex);
                 classMap.put(classname, index);
             }
@@ -1448,7 +1452,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 String classname = array[0];
                 String classindex = array[1];
 
-                if ("CellType".equalsIgnoreCase(classname))  continue;
+                if (CML.CELL_TYPE.equalsIgnoreCase(classname))  continue;
                 Integer index = Integer.parseInt(classindex);
                 classMap.put(classname, index);
             }
@@ -1490,7 +1494,7 @@ public class ClassyDL implements PopulationPluginInterface {
             e.printStackTrace();
             return;
         }
-        PluginHelper.createClusterParameter(results, "plugin", retFile.getLocalFile());
+        PluginHelper.createClusterParameter(results, CML.PLUGIN, retFile.getLocalFile());
     }
 
     private static File generateDerivedParameterCSVFile(SElement fcmlElem, ExternalAlgorithmResults algorithmResults, File pluginCSVFile, File sampleCSVFile, String pluginName, String outputFolder, double noVal) throws IOException {
@@ -1647,17 +1651,17 @@ public class ClassyDL implements PopulationPluginInterface {
     private List<String> getArguments() {
         List<String> args = new ArrayList<>();
 
-        args.add("--input=" + dataFile);
-        args.add("--output=" + outputFile);
-        args.add("--model=" + modelFile);
-        args.add("--genelist=" + geneListFile);
-        args.add("--celldict=" + cellDictFile);
-        args.add("--confusionFile=" + confusionMatrixFile);
-        args.add("--cutoffdict=" + cutoffDictFile);
-        args.add("--runID=" + runID);
-        if (normalize) args.add("-n");
-        if (isSeqGeq()) args.add("-s");
-        args.add("-v");
+        args.add(CML.INPUT + dataFile);
+        args.add(CML.OUTPUT + outputFile);
+        args.add(CML.MODEL + modelFile);
+        args.add(CML.GENE_LIST_CML + geneListFile);
+        args.add(CML.CELL_DICT_CML + cellDictFile);
+        args.add(CML.CONFUSION_MATRIX_FILE_CML + confusionMatrixFile);
+        args.add(CML.CUTOFF_DICT_FILE_CML + cutoffDictFile);
+        args.add(CML.RUNID + runID);
+        if (normalize) args.add(CML.NORMALIZE);
+        if (isSeqGeq()) args.add(CML.ISSEQGEQ);
+        args.add(CML.VERBOSE);
         return args;
     }
 
@@ -1690,7 +1694,7 @@ public class ClassyDL implements PopulationPluginInterface {
         try {
             stream = ClassyDL.class.getResourceAsStream(resourceName);
             if(stream == null) {
-                throw new Exception("Jar did not contain resource");
+                throw new Exception(ERR.JAR_DN_CONTAIN_RESOURCE);
             }
 
             int readBytes;
@@ -1798,7 +1802,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
 
         if (debug)
-            System.out.println("End Executing script");
+            System.out.println(MSG.END_SCRIPT);
         else
             umapFile.delete();
         return new File(dataFile);
@@ -1851,7 +1855,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
 
         if (debug)
-            System.out.println("End Executing script");
+            System.out.println(MSG.END_SCRIPT);
 
         return false;
     }
