@@ -568,7 +568,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 EventQueue.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        ScrollableListSelectiongDialog ld = new ScrollableListSelectiongDialog(null,"Cell Classifier", "Missing parameters in file required for model", missing,"Genes", ScrollableListSelectiongDialog.SelectionState.SELECTED, 0){
+                        ScrollableListSelectionDialog ld = new ScrollableListSelectionDialog(null,"Cell Classifier", "Missing parameters in file required for model", missing,"Genes", ScrollableListSelectionDialog.SelectionState.SELECTED, 0){
                             protected void closeDialog(){
                                 super.closeDialog();
                             }
@@ -649,7 +649,7 @@ public class ClassyDL implements PopulationPluginInterface {
                 EventQueue.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        ScrollableListSelectiongDialog ld = new ScrollableListSelectiongDialog(null,"TITLE", "Missing parameters", missing,"Words", ScrollableListSelectiongDialog.SelectionState.SELECTED, 0){
+                        ScrollableListSelectionDialog ld = new ScrollableListSelectionDialog(null,"TITLE", "Missing parameters", missing,"Words", ScrollableListSelectionDialog.SelectionState.SELECTED, 0){
                             protected void closeDialog(){
                                 super.closeDialog();
                             }
@@ -696,7 +696,7 @@ public class ClassyDL implements PopulationPluginInterface {
                     if (models.isEmpty()){
                         leaderText = "No models are currently available, site may be under construction, please check back later";
                     }
-                    ScrollableListSelectiongDialog ld = new ScrollableListSelectiongDialog(null, "Cell Classifier", leaderText, models,"Models", ScrollableListSelectiongDialog.SelectionState.SELECTED, 0) {
+                    ScrollableListSelectionDialog ld = new ScrollableListSelectionDialog(null, "Cell Classifier", leaderText, models,"Models", ScrollableListSelectionDialog.SelectionState.SELECTED, 0) {
                         protected void closeDialog() {
                             super.closeDialog();
                             Collection si = selectedItems();
@@ -886,7 +886,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
 
         // Mac or Windows executable
-        File scriptFile = getUMAPScriptDriver(outputFolder);
+        File scriptFile = getClassifierExecutable(outputFolder);
 
         // Send arguments with values
         List<String> args = getArguments();
@@ -1243,7 +1243,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
     private List<String> getModelGenes(){
         CSVReader reader = null;
-        List<String> cellTypes = new ArrayList<>();
+        List<String> geneNames = new ArrayList<>();
         try {
             reader = new CSVReader(new FileReader(geneListFile));
             List<String[]> entries = reader.readAll();
@@ -1252,7 +1252,7 @@ public class ClassyDL implements PopulationPluginInterface {
             for (int i = 0; i < entries.size(); i++) {
                 String[] row = entries.get(i);
                 if (row.length > 0) {
-                    cellTypes.add(row[0]);
+                    geneNames.add(row[0]);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -1260,7 +1260,7 @@ public class ClassyDL implements PopulationPluginInterface {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cellTypes;
+        return geneNames;
     }
 
     private List<String> getModelGenes(File modelGeneList){
@@ -1468,10 +1468,10 @@ public class ClassyDL implements PopulationPluginInterface {
         }
     }
 
-    private void mergeCSVFile(SElement fcmlQueryElement, ExternalAlgorithmResults results, File umapResults, File sampleFile, File outputFolder) {
+    private void mergeCSVFile(SElement fcmlQueryElement, ExternalAlgorithmResults results, File classificationResults, File sampleFile, File outputFolder) {
         File restFile = null;
         try {
-            restFile = generateDerivedParameterCSVFile(fcmlQueryElement, results, umapResults, sampleFile, getName(), outputFolder.getAbsolutePath(), 0.0);
+            restFile = generateDerivedParameterCSVFile(fcmlQueryElement, results, classificationResults, sampleFile, getName(), outputFolder.getAbsolutePath(), 0.0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1666,7 +1666,7 @@ public class ClassyDL implements PopulationPluginInterface {
     }
 
     //Extracts the classifier executable from the jar and returns it
-    private File getUMAPScriptDriver(File outputFolder) {
+    private File getClassifierExecutable(File outputFolder) {
         File scriptFile = null;
 
         if (CMLFlowCalculator.isUNIX()) {
@@ -1760,11 +1760,11 @@ public class ClassyDL implements PopulationPluginInterface {
     }
 
     //UNIX Executable
-    private File executeUNIX(File umapFile, List<String> arguments){
+    private File executeUNIX(File executableFile, List<String> arguments){
         BufferedReader br = null;
         try {
             List<String> command = new ArrayList<>();
-            command.add(umapFile.getAbsolutePath());
+            command.add(executableFile.getAbsolutePath());
             command.addAll(arguments);
             String[] cmd = command.toArray(new String[0]);
 
@@ -1804,18 +1804,18 @@ public class ClassyDL implements PopulationPluginInterface {
         if (debug)
             System.out.println(MSG.END_SCRIPT);
         else
-            umapFile.delete();
+            executableFile.delete();
         return new File(dataFile);
     }
 
     //Windows Executable
-    private boolean executeCMDsWindows(File umapFile, List<String> arguments){
+    private boolean executeCMDsWindows(File executableFile, List<String> arguments){
         System.out.println("Startup execute in Windows");
 
         try{
             try{
                 List<String> command = new ArrayList<>();
-                command.add(umapFile.getAbsolutePath());
+                command.add(executableFile.getAbsolutePath());
                 command.addAll(arguments);
                 String[] cmd = command.toArray(new String[0]);
 

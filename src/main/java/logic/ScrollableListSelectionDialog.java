@@ -14,13 +14,13 @@ import javax.swing.JScrollPane;
 
 // A dialog with a leader text and a scrollable list of items; OK closes it through closeDialog(),
 // where a subclass reads selectedItems()
-public class ScrollableListSelectiongDialog extends JDialog {
+public class ScrollableListSelectionDialog extends JDialog {
     public enum SelectionState { SELECTED }
 
     private final JList<String> list;
 
     // flags: 0 in every call, none is defined
-    public ScrollableListSelectiongDialog(Frame owner, String title, String leaderText, Collection<String> items,
+    public ScrollableListSelectionDialog(Frame owner, String title, String leaderText, Collection<String> items,
                                           String itemsLabel, SelectionState state, int flags) {
         super(owner, title, true);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
