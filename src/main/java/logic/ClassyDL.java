@@ -76,7 +76,6 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
-import org.junit.rules.Timeout;
 
 import logic.CLML.CML;
 import logic.CLML.ERR;
@@ -405,7 +404,7 @@ public class ClassyDL implements PopulationPluginInterface {
         //ComboBox of the available models
         List<String> modelNames = getModels(false);
         FJComboBox modelsComboBox = new FJComboBox(modelNames.toArray());
-        FJPanel comboBoxPanel = new FJPanel();;
+        FJPanel comboBoxPanel = new FJPanel();
         modelsComboBox.setName(CML.MODELS_COMBO);
         modelsComboBox.setToolTipText(CML.MODELS_COMBO_TOOLTIP);
         HBox hboxParameterCB1 = new HBox(Box.createHorizontalGlue(), modelsComboBox, Box.createHorizontalGlue());
@@ -505,7 +504,7 @@ public class ClassyDL implements PopulationPluginInterface {
         int geneSize = pane.getAllParameters().size();
         List<String> modelNames = getModels(false);
         FJComboBox modelsComboBox = new FJComboBox(modelNames.toArray());
-        FJPanel comboBoxPanel = new FJPanel();;
+        FJPanel comboBoxPanel = new FJPanel();
         modelsComboBox.setName(CML.MODELS_COMBO);
         modelsComboBox.setToolTipText(CML.MODELS_COMBO_TOOLTIP);
         HBox hboxParameterCB1 = new HBox(Box.createHorizontalGlue(), modelsComboBox, Box.createHorizontalGlue());
@@ -854,8 +853,7 @@ public class ClassyDL implements PopulationPluginInterface {
             String ranFolder = Utilities_MVP.getSaltString(16) + runID + "_" + FJPluginHelper.getSampleName(fcmlQueryElement).replaceAll(CML.CSV_EXTENSION, "").replaceAll(" ", "").trim();
             boolean success = new File(outputFolder, ranFolder).mkdirs();
             if (success) {
-                File ranFolderLoc = new File(outputFolder,ranFolder) ;
-                outputFolder = ranFolderLoc;
+                outputFolder = new File(outputFolder, ranFolder);
                 selectedOutputFilePath = outputFolder.getAbsolutePath();
                 System.out.println("Random Output folder generated: " + selectedOutputFilePath);
             } else {
@@ -874,7 +872,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
             if (changeGeneAnnotation) {
                 System.out.println("Changing parameter names");
-                geneListFile = (rewriteModelGenes(selectedOutputFilePath)).getAbsolutePath();
+                geneListFile = rewriteModelGenes(selectedOutputFilePath).getAbsolutePath();
             }
             cellDictFile = getCellDictFile().getAbsolutePath();
             modelFile = getModelFile().getAbsolutePath();
@@ -957,8 +955,7 @@ public class ClassyDL implements PopulationPluginInterface {
     }
 
     private File rewriteModelGenes(String outputFolder){
-        File newFile = writeCSV(createListSingleColumn(newNames), new File(outputFolder, "GeneList.csv"));
-        return newFile;
+        return writeCSV(createListSingleColumn(newNames), new File(outputFolder, "GeneList.csv"));
     }
 
     private List<String[]> createListSingleColumn(List<String> data){
@@ -1030,8 +1027,7 @@ public class ClassyDL implements PopulationPluginInterface {
         if (pluginFolderPath == null || pluginFolderPath.isEmpty()) pluginFolderPath = createTempDirectory().getAbsolutePath();
 
         //Check the plugin folder
-        String rPath =  pluginFolderPath ;
-        File rPathFile = new File(rPath);
+        File rPathFile = new File(pluginFolderPath);
 
         if (rPathFile != null) {
             //Place all files in a directory called DLModels
@@ -1086,8 +1082,7 @@ public class ClassyDL implements PopulationPluginInterface {
             if (!jsonText.contains("}"))
                 return  null;
 
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } finally {
             is.close();
         }
@@ -1312,7 +1307,7 @@ public class ClassyDL implements PopulationPluginInterface {
         List<String> cellIds = new ArrayList<>();
         try {
             reader = new CSVReader(new FileReader(dataFile));
-            List<String[]> data = (List<String[]>) reader.readAll();
+            List<String[]> data = reader.readAll();
             reader.close();
 
             int count = 0;
@@ -1359,7 +1354,7 @@ public class ClassyDL implements PopulationPluginInterface {
 
         try {
             readerReplace = new CSVReader(new FileReader(replaceFile));
-            data = (List<String[]>) readerReplace.readAll();
+            data = readerReplace.readAll();
             readerReplace.close();
 
             data = replaceCellIDColumn(cellIds, data);
@@ -1370,10 +1365,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
 
         File replaceFileNew = new File(replaceFile.getAbsolutePath() + ".new.csv");
-        File file = writeCSV(data, replaceFileNew);
-        if (file == null) return null;
-
-        return file;
+        return writeCSV(data, replaceFileNew);
     }
 
     private List<String[]> replaceCellIDColumn(List<String> cellIds, List<String[]> data){
@@ -1752,7 +1744,6 @@ public class ClassyDL implements PopulationPluginInterface {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Timeout.seconds(100);
             return newOutFile;
         }
         return outFile;
@@ -1761,7 +1752,6 @@ public class ClassyDL implements PopulationPluginInterface {
 
     //UNIX Executable
     private File executeUNIX(File executableFile, List<String> arguments){
-        BufferedReader br = null;
         try {
             List<String> command = new ArrayList<>();
             command.add(executableFile.getAbsolutePath());
@@ -1791,14 +1781,6 @@ public class ClassyDL implements PopulationPluginInterface {
         } catch (IOException | InterruptedException e) {
             System.err.println("Exception when executing ClassyDL Unix Executable");
             System.out.println(e);
-        } finally {
-            try {
-                if (br != null) {
-                    br.close();
-                }
-            } catch (IOException ex) {
-
-            }
         }
 
         if (debug)
@@ -1813,45 +1795,41 @@ public class ClassyDL implements PopulationPluginInterface {
         System.out.println("Startup execute in Windows");
 
         try{
-            try{
-                List<String> command = new ArrayList<>();
-                command.add(executableFile.getAbsolutePath());
-                command.addAll(arguments);
-                String[] cmd = command.toArray(new String[0]);
+            List<String> command = new ArrayList<>();
+            command.add(executableFile.getAbsolutePath());
+            command.addAll(arguments);
+            String[] cmd = command.toArray(new String[0]);
 
-                if(debug) {
-                    for (int i = 0; i < cmd.length; i++) {
-                        System.out.print(cmd[i] + " ");
-                    }
-                    System.out.println(" ");
-                    System.out.println("Start executing script");
+            if(debug) {
+                for (int i = 0; i < cmd.length; i++) {
+                    System.out.print(cmd[i] + " ");
                 }
-
-                Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-                BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while((line = inStreamReader.readLine()) != null){
-                    System.out.println(line);
-                }
-
-                BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String s = null;
-                while ((s = stdInput.readLine()) != null) {
-                    System.out.println(s);
-                }
-
-                while ((s = stdError.readLine()) != null) {
-                    System.out.println(s);
-                }
-                process.waitFor();
-            }catch (IOException e) {
-                System.out.println("Exception when executing Executable");
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+                System.out.println(" ");
+                System.out.println("Start executing script");
             }
-        }catch(Throwable e){
-            throw e;
+
+            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            BufferedReader inStreamReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while((line = inStreamReader.readLine()) != null){
+                System.out.println(line);
+            }
+
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String s = null;
+            while ((s = stdInput.readLine()) != null) {
+                System.out.println(s);
+            }
+
+            while ((s = stdError.readLine()) != null) {
+                System.out.println(s);
+            }
+            process.waitFor();
+        }catch (IOException e) {
+            System.out.println("Exception when executing Executable");
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         if (debug)
