@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Jobs 4 and 5: models that the user loads from a folder or from the vendor's model site
+// Models that the user loads from a folder or from the vendor's model site
 public class ModelsTest {
     @Rule
     public TemporaryFolder work = new TemporaryFolder();

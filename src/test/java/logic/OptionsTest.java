@@ -25,7 +25,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-// Jobs 1-3: what the host shows of the plug-in, and its options dialog in each mode
+// What the host shows of the plug-in, and its options dialog in each mode
 public class OptionsTest {
     static final String OPTIONS = "ClassyDL Plugin";
 

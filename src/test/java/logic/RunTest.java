@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Jobs 6-9: the classify run in each mode, its failure, and the node saved and restored
+// The classify run in each mode, its failure, and the node saved and restored
 public class RunTest {
     @Rule
     public TemporaryFolder work = new TemporaryFolder();
