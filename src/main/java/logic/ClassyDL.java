@@ -419,8 +419,8 @@ public class ClassyDL implements PopulationPluginInterface {
         JCheckBox normalizeData = new JCheckBox("Normalize: ");
         normalizeData.setSelected(false);
         normalizeData.setToolTipText(CML.NORMALIZE_TOOLTIP);
-        HBox showOutputParamsBox = new HBox(Box.createHorizontalGlue(), normalizeData, Box.createHorizontalGlue());
-        guiObjects.add(showOutputParamsBox);
+        HBox normalizeCheckBox = new HBox(Box.createHorizontalGlue(), normalizeData, Box.createHorizontalGlue());
+        guiObjects.add(normalizeCheckBox);
 
         int option = JOptionPane.showConfirmDialog(null, guiObjects.toArray(),
                 "ClassyDL Plugin",
@@ -794,15 +794,15 @@ public class ClassyDL implements PopulationPluginInterface {
         return missing;
     }
 
-    private File writeMatrixFile(File confusionMatrix, HashMap<String, Double> cutoffMap){
+    private File writeCutoffFile(File cutoffFile, HashMap<String, Double> cutoffMap){
         try {
-            confusionMatrix.createNewFile();
+            cutoffFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
         PrintWriter pw = null;
         try {
-            pw = new PrintWriter(confusionMatrix);
+            pw = new PrintWriter(cutoffFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -825,7 +825,7 @@ public class ClassyDL implements PopulationPluginInterface {
         pw.close();
         System.out.println("done!");
 
-        return confusionMatrix;
+        return cutoffFile;
     }
 
     private int checkMissinParams(List<String> params, List<String> paramsCompare){
@@ -879,7 +879,7 @@ public class ClassyDL implements PopulationPluginInterface {
         }
         if (!cutoffMap.isEmpty()){
             File cutoffFile = new File(outputFolder, CML.CUTOFF_DICT + runID + CML.CSV_EXTENSION);
-            writeMatrixFile(cutoffFile, cutoffMap);
+            writeCutoffFile(cutoffFile, cutoffMap);
             cutoffDictFile = cutoffFile.getAbsolutePath();
         }
 
