@@ -1767,13 +1767,8 @@ public class ClassyDL implements PopulationPluginInterface {
             }
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String s = null;
             while ((s = stdInput.readLine()) != null) {
-                if (debug) System.out.println(s);
-            }
-
-            while ((s = stdError.readLine()) != null) {
                 if (debug) System.out.println(s);
             }
             p.waitFor();
@@ -1813,17 +1808,6 @@ public class ClassyDL implements PopulationPluginInterface {
             String line;
             while((line = inStreamReader.readLine()) != null){
                 System.out.println(line);
-            }
-
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String s = null;
-            while ((s = stdInput.readLine()) != null) {
-                System.out.println(s);
-            }
-
-            while ((s = stdError.readLine()) != null) {
-                System.out.println(s);
             }
             process.waitFor();
         }catch (IOException e) {
